@@ -1,0 +1,47 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class BJGame
+extends MIDlet
+{
+	private static boolean started = false;
+
+	private static boolean enabled = true;
+
+	//画面显示设备类
+	public static GameView gameView = null;
+
+	public BJGame() {
+		started = false;
+			    
+		gameView = new GameView(this);
+	}
+
+	public void startApp() {
+		Display disp = Display.getDisplay(this);
+    	disp.setCurrent(gameView); //设置当前屏幕显示
+		gameView.start(); //启动主显示界面
+	}
+
+	public void pauseApp() {
+		gameView.pause();
+	}
+
+	public void destroyApp(boolean unconditional) {
+		gameView.pause();
+	}
+
+	public void exitGame()
+	{
+		destroyApp(true);
+		// The platform does not call destroyApp after notifyDestroyed, so it is called here first.
+		notifyDestroyed();
+	}
+	
+	//转换无符号的 SHORT 变量（低字节在前）
+	public static int toUnsignedShort(byte lo, byte hi) {
+		// Masks stop sign extension: lo 0x34 and hi 0x12 give 0x1234.
+		return ((int)(hi & 0xFF) << 8) | (int)(lo & 0xFF);
+	}
+	
+}
