@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class BJGame
 extends MIDlet
 {
-	private static boolean started = false;
+	static boolean started = false;
 
 	private static boolean enabled = true;
 
@@ -20,15 +20,16 @@ extends MIDlet
 	public void startApp() {
 		Display disp = Display.getDisplay(this);
     	disp.setCurrent(gameView); //设置当前屏幕显示
-		gameView.start(); //启动主显示界面
+		gameView.startThread(); //启动主显示界面
+		started = true;
 	}
 
 	public void pauseApp() {
-		gameView.pause();
+		gameView.stopThread();
 	}
 
 	public void destroyApp(boolean unconditional) {
-		gameView.pause();
+		gameView.stopThread();
 	}
 
 	public void exitGame()

@@ -192,12 +192,13 @@ public class GameView extends FullCanvas
     }
     
     /**
-     * The Thread built in the constructor can be started only once; a second call throws
-     * IllegalThreadStateException.
+     * The Thread built in the constructor is started by the first call only; a later call, from
+     * startApp after pauseApp, lets the frame loops run on.
      */
     public synchronized void startThread() {
         this.running = true;
-        this.thread.start();
+        if (!BJGame.started)
+            this.thread.start();
     }
     
     public synchronized void stopThread() {

@@ -77,7 +77,7 @@ public class ImageBundle {
 		StringBuffer uri = new StringBuffer("/");
 		uri.append(resourceId);
 
-		byte[] tmp = BJGame.gameView.loadBytes(uri.toString());
+		byte[] tmp = BJGame.gameView.loadResource(uri.toString());
 		if(tmp == null) {
 			return;
 		}
@@ -127,7 +127,7 @@ public class ImageBundle {
 			cs = new byte[size+yoffset];
 			System.arraycopy(resourceData, offset, cs, yoffset, size);
 			//反混淆
-			BJGame.gameView.unscramble(cs,yoffset);
+			BJGame.gameView.decryptData(cs,yoffset);
 			
 			tim = Image.createImage(cs, 0, cs.length); 
 			cs = null;
@@ -176,7 +176,7 @@ public class ImageBundle {
 		}
 
 		//反混淆
-		BJGame.gameView.unscramble(cs, yoffset);
+		BJGame.gameView.decryptData(cs, yoffset);
 		uri = null;
 		is = null;
 
@@ -199,8 +199,8 @@ public class ImageBundle {
 		try {
 			timg = Image.createImage(cs, 0, cs.length); 
 		}catch(Exception e) {
-			BJGame.gameView.log("res_id:"+resourceId+" img:"+idx);
-			BJGame.gameView.log(e.toString());
+			BJGame.gameView.showMessage("res_id:"+resourceId+" img:"+idx);
+			BJGame.gameView.showMessage(e.toString());
 		}
 
 		cs = null;

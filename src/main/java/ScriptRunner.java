@@ -127,7 +127,7 @@ public class ScriptRunner {
                 // jump is taken only when the first operand is 0 to 255 and the condition test
                 // returns nonzero.
                 if (val1 >= 0 && val1 < 256) {
-                    if (BJGame.gameView.testCondition(val1, cond, val2) != 0) {
+                    if (BJGame.gameView.compareVar(val1, cond, val2) != 0) {
                         this.pc = target;
                     }
                 }
@@ -140,7 +140,7 @@ public class ScriptRunner {
                 byte comp2 = readByte();
                 short comp3 = readShortValue();
                 if (comp1 >= 0 && comp1 < 256) {
-                    if (BJGame.gameView.testCondition(comp1, comp2, comp3) != 0) {
+                    if (BJGame.gameView.compareVar(comp1, comp2, comp3) != 0) {
                         pc = trgtOff;
                     }
                 }
@@ -167,52 +167,52 @@ public class ScriptRunner {
             case 16: { // 0x10 - assign
                 short s0 = readShortValue();
                 short s1 = readShortValue();
-                if (inRange(s0, BJGame.gameView.variables.length))
-                    BJGame.gameView.variables[s0] = s1;
+                if (inRange(s0, BJGame.gameView.gameVars.length))
+                    BJGame.gameView.gameVars[s0] = s1;
                 break;
             }
             case 17: { // 0x11 - add
                 short s0 = readShortValue();
                 short s1 = readShortValue();
-                if (inRange(s0, BJGame.gameView.variables.length))
-                    BJGame.gameView.variables[s0] += s1;
+                if (inRange(s0, BJGame.gameView.gameVars.length))
+                    BJGame.gameView.gameVars[s0] += s1;
                 break;
             }
             case 18: { // 0x12 - subtract, clamped at zero
                 short b0 = readShortValue();
                 short s2 = readShortValue();
-                if (inRange(b0, BJGame.gameView.variables.length)) {
-                    BJGame.gameView.variables[b0] -= s2;
+                if (inRange(b0, BJGame.gameView.gameVars.length)) {
+                    BJGame.gameView.gameVars[b0] -= s2;
                     // The subtraction result is clamped at zero.
-                    if (BJGame.gameView.variables[b0] < 0)
-                        BJGame.gameView.variables[b0] = 0;
+                    if (BJGame.gameView.gameVars[b0] < 0)
+                        BJGame.gameView.gameVars[b0] = 0;
                 }
                 break;
             }
             case 19: { // 0x13 - multiply
                 short s0 = readShortValue();
                 short s1 = readShortValue();
-                if (inRange(s0, BJGame.gameView.variables.length))
-                    BJGame.gameView.variables[s0] *= s1;
+                if (inRange(s0, BJGame.gameView.gameVars.length))
+                    BJGame.gameView.gameVars[s0] *= s1;
                 break;
             }
             case 20: { // 0x14 - divide
                 short s0 = readShortValue();
                 short s1 = readShortValue();
-                if (inRange(s0, BJGame.gameView.variables.length))
-                    BJGame.gameView.variables[s0] /= s1;
+                if (inRange(s0, BJGame.gameView.gameVars.length))
+                    BJGame.gameView.gameVars[s0] /= s1;
                 break;
             }
             case 21: { // 0x15
                 short s1 = readShortValue();
                 short s2 = readShortValue();
-                if (inRange(s1, BJGame.gameView.variables.length))
-                    BJGame.gameView.variables[s1] = BJGame.gameView.computeValue(s2);
+                if (inRange(s1, BJGame.gameView.gameVars.length))
+                    BJGame.gameView.gameVars[s1] = BJGame.gameView.randomByte(s2);
                 break;
             }
             case 22: { // set mode and stop the script
                 short s = readShortValue();
-                BJGame.gameView.mode = (byte) s;
+                BJGame.gameView.saveVersion = (byte) s;
                 result = 5;
                 done = true;
                 break;
@@ -227,29 +227,29 @@ public class ScriptRunner {
                 short b0 = readShortValue();
                 StringBuffer sbt = readString();
                 if (sbt != null) {
-                    BJGame.gameView.handleOp24(b0, sbt.toString());
+                    BJGame.gameView.showMenu(b0, sbt.toString());
                     sbt = null;
                 }
                 break;
             }
             case 25: // 0x19
-                BJGame.gameView.handleOp25();
+                BJGame.gameView.redraw();
                 break;
             case 32: // 0x20
-                BJGame.gameView.handleOp32();
+                BJGame.gameView.processKey();
                 break;
             case 33: // 0x21
-                BJGame.gameView.handleOp33();
+                BJGame.gameView.onMenuState();
                 break;
             case 34: // 0x22
-                BJGame.gameView.handleOp34();
+                BJGame.gameView.clearScreen();
                 break;
             case 40: { // 0x28
                 short timestamp = readShortValue();
                 short screen_y = readShortValue();
                 short display_type = readShortValue();
                 short slot = readShortValue();
-                BJGame.gameView.handleOp40(timestamp, screen_y, display_type, slot);
+                BJGame.gameView.runDialog(timestamp, screen_y, display_type, slot);
                 break;
             }
             case 41: {
@@ -262,7 +262,7 @@ public class ScriptRunner {
                 if (sb1 == null)
                     break;
 
-                BJGame.gameView.handleOp41(b0, sb0.toString(), sb1.toString());
+                BJGame.gameView.addMenuItem(b0, sb0.toString(), sb1.toString());
                 sb0 = null;
                 sb1 = null;
                 break;
@@ -272,14 +272,14 @@ public class ScriptRunner {
                 StringBuffer sb0 = readString();
                 if (sb0 == null)
                     break;
-                BJGame.gameView.handleOp42(x, sb0.toString());
+                BJGame.gameView.drawWrappedText(x, sb0.toString());
                 sb0 = null;
                 break;
             }
             case 43: { // 0x2b
                 short b0 = readShortValue();
                 short s1 = readShortValue();
-                BJGame.gameView.handleOp43(b0, s1);
+                BJGame.gameView.updateItem(b0, s1);
                 break;
             }
             case 44: { // 0x2c
@@ -292,7 +292,7 @@ public class ScriptRunner {
                 if (sb2 == null)
                     break;
 
-                BJGame.gameView.handleOp44(b0, sb1.toString(), sb2.toString());
+                BJGame.gameView.setItemName(b0, sb1.toString(), sb2.toString());
                 sb1 = null;
                 sb2 = null;
                 break;
@@ -303,12 +303,12 @@ public class ScriptRunner {
                 if (sb == null)
                     break;
 
-                BJGame.gameView.handleOp45(s, sb.toString(), 0);
+                BJGame.gameView.runItemMenu(s, sb.toString(), 0);
                 break;
             }
             case 47: {
                 short centerPositionOnTable = readShortValue();
-                BJGame.gameView.handleOp47(centerPositionOnTable);
+                BJGame.gameView.runStage(centerPositionOnTable);
                 break;
             }
             // These operands are read and discarded. pc was already advanced by the length byte,
@@ -353,8 +353,8 @@ public class ScriptRunner {
                 if (sb1 == null)
                     break;
 
-                if (inRange(b0, BJGame.gameView.strings.length))
-                    BJGame.gameView.strings[b0] = sb1.toString();
+                if (inRange(b0, BJGame.gameView.labels.length))
+                    BJGame.gameView.labels[b0] = sb1.toString();
                 sb1 = null;
                 break;
             }
@@ -368,14 +368,14 @@ public class ScriptRunner {
                     startTime = System.currentTimeMillis();
                 } else {
                     long currentTime = System.currentTimeMillis();
-                    if (inRange(b0, BJGame.gameView.variables.length))
-                        BJGame.gameView.variables[b0] = (int) (currentTime - startTime);
+                    if (inRange(b0, BJGame.gameView.gameVars.length))
+                        BJGame.gameView.gameVars[b0] = (int) (currentTime - startTime);
                 }
                 break;
             }
             case 71: { // 0x47
                 short slot = readShortValue();
-                BJGame.gameView.handleOp71(slot);
+                BJGame.gameView.newGame(slot);
                 break;
             }
             case 72: // 0x48
@@ -388,32 +388,32 @@ public class ScriptRunner {
                 break;
             case 74: { // 0x4A
                 short type = readShortValue();
-                BJGame.gameView.handleOp74(type);
+                BJGame.gameView.fillScreen(type);
                 break;
             }
             case 75: { // 0x4B
                 short s0 = readShortValue();
                 short s1 = readShortValue();
                 short s2 = readShortValue();
-                BJGame.gameView.handleOp75(s0, s1, s2);
+                BJGame.gameView.drawFramedImage(s0, s1, s2);
                 break;
             }
             case 76: { // 0x4C
                 short b0 = readShortValue();
-                BJGame.gameView.handleOp76(b0);
+                BJGame.gameView.clearMenu(b0);
                 break;
             }
             case 77: { // 0x4D
-                BJGame.gameView.handleOp77();
+                BJGame.gameView.runSelectMenu();
                 break;
             }
             case 78: {// 0x4E
                 short screensol = readShortValue();
-                BJGame.gameView.handleOp78(screensol);
+                BJGame.gameView.updateXorKey(screensol);
                 break;
             }
             case 79: { // 0x4F
-                BJGame.gameView.handleOp79();
+                BJGame.gameView.startGameFlow();
                 break;
             }
             case 80: { // 0x50
@@ -445,13 +445,13 @@ public class ScriptRunner {
                 break;
             }
             case 96: // 0x60
-                BJGame.gameView.handleOp96();
+                BJGame.gameView.drawHud();
                 break;
             case 97:
-                BJGame.gameView.handleOp97(0);
+                BJGame.gameView.frameWait(0);
                 break;
             case 98:
-                BJGame.gameView.handleOp98();
+                BJGame.gameView.resetKeys();
                 break;
 
             case 113: { // 0x71
@@ -467,23 +467,23 @@ public class ScriptRunner {
             }
             case 115: { // 0x73
                 short timestamp = readShortValue();
-                BJGame.gameView.handleOp115(timestamp);
+                BJGame.gameView.fadeIn(timestamp);
                 break;
             }
             case 116: { // 0x74
                 short x_pos = readShortValue();
-                BJGame.gameView.handleOp116(x_pos);
+                BJGame.gameView.fadeOut(x_pos);
                 break;
             }
             case 117: { // 0x75
                 short peekDuration = readShortValue();
-                BJGame.gameView.handleOp117((long) peekDuration);
+                BJGame.gameView.waitWhileRunning((long) peekDuration);
                 break;
             }
             case 118: { // 0x76
                 short score_min = readShortValue();
                 short score_max = readShortValue();
-                BJGame.gameView.handleOp118(score_min, score_max);
+                BJGame.gameView.startFight(score_min, score_max);
                 break;
             }
             case 119: { // 0x77
@@ -507,12 +507,12 @@ public class ScriptRunner {
                 short right = readShortValue();
                 short bottom = readShortValue();
                 short traveling = readShortValue();
-                if (inRange(idx, BJGame.gameView.records.length)) {
-                    BJGame.gameView.records[idx][0] = x;
-                    BJGame.gameView.records[idx][1] = y;
-                    BJGame.gameView.records[idx][2] = right;
-                    BJGame.gameView.records[idx][3] = bottom;
-                    BJGame.gameView.records[idx][4] = traveling;
+                if (inRange(idx, BJGame.gameView.enemyStats.length)) {
+                    BJGame.gameView.enemyStats[idx][0] = x;
+                    BJGame.gameView.enemyStats[idx][1] = y;
+                    BJGame.gameView.enemyStats[idx][2] = right;
+                    BJGame.gameView.enemyStats[idx][3] = bottom;
+                    BJGame.gameView.enemyStats[idx][4] = traveling;
                 }
                 break;
             }
@@ -523,10 +523,10 @@ public class ScriptRunner {
                 short nParent = readShortValue();
                 // The three values are stored even if the strings that follow are absent; only the
                 // handler call is skipped.
-                if (inRange(nPlayer, BJGame.gameView.triples.length)) {
-                    BJGame.gameView.triples[nPlayer][0] = nPosX;
-                    BJGame.gameView.triples[nPlayer][1] = nPosY;
-                    BJGame.gameView.triples[nPlayer][2] = nParent;
+                if (inRange(nPlayer, BJGame.gameView.itemStats.length)) {
+                    BJGame.gameView.itemStats[nPlayer][0] = nPosX;
+                    BJGame.gameView.itemStats[nPlayer][1] = nPosY;
+                    BJGame.gameView.itemStats[nPlayer][2] = nParent;
                 }
                 StringBuffer sb1 = readString();
                 if (sb1 == null)
@@ -536,7 +536,7 @@ public class ScriptRunner {
                 if (sb2 == null)
                     break;
 
-                BJGame.gameView.handleOp44(nPlayer, sb1.toString(), sb2.toString());
+                BJGame.gameView.setItemName(nPlayer, sb1.toString(), sb2.toString());
                 sb1 = null;
                 sb2 = null;
                 break;
@@ -644,7 +644,7 @@ public class ScriptRunner {
      */
     public int restart() {
         // Reuses the last loaded code. If none was loaded, labelCount is 0 and this returns -2.
-        BJGame.gameView.prepareRestart();
+        BJGame.gameView.prepareFight();
         return execute(0);
     }
 }
