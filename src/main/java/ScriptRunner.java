@@ -363,7 +363,7 @@ public class ScriptRunner {
 
                 // startTime is local and starts at 0 on every execute call. Elapsed times are
                 // therefore meaningful only after a start in the same run. Index 0 always means
-                // start, so variables[0] never receives a time.
+                // start, so gameVars[0] never receives a time.
                 if (b0 == 0) {
                     startTime = System.currentTimeMillis();
                 } else {

@@ -21,7 +21,8 @@ public class DirectUtils {
 								| ((p >> 4) & 0xf) * 0x11 << 8 | (p & 0xf) * 0x11;
 					}
 				}
-				g.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(Image.createRGBImage(argb, width, height, true), x, y,
+						Graphics.TOP | Graphics.LEFT);
 			}
 		};
 	}
