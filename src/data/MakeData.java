@@ -208,6 +208,18 @@ public class MakeData {
 				.op(END);
 	}
 
+	/** Label 2 of a scene: refused at mp 0, else costs 10 mp and goes on to the scene's find. */
+	static Script explore(Script s) {
+		return s.label(2)
+				.unless(MP, '>', 0, "tired")
+				.op(SUB, MP, 10)
+				.go("explore")
+				.mark("tired")
+				.op(TEXT, 0, "精力不足，无法探索。")
+				.op(END)
+				.mark("explore");
+	}
+
 	/** Label 0 of a scene: fade, background and HUD, place name. */
 	static Script enter(Script s, String place, int background) {
 		return s.label(0)
@@ -297,12 +309,9 @@ public class MakeData {
 				.op(TEXT, 0, "这两样东西无法组合。")
 				.op(END);
 
-		Script beach = move(enter(new Script(3), "沙滩", 1)
+		Script beach = explore(move(enter(new Script(3), "沙滩", 1)
 				.op(TEXT, 0, "你被海浪冲上了荒岛的沙滩。")
-				.op(END))
-				.label(2)
-				.unless(MP, '>', 0, "tired")
-				.op(SUB, MP, 10)
+				.op(END)))
 				.unless(BEACH_FINDS, '=', 0, "vine")
 				.op(SET, BEACH_FINDS, 1)
 				.op(ITEM, COCONUT, 1)
@@ -310,18 +319,12 @@ public class MakeData {
 				.mark("vine")
 				.op(SET, BEACH_FINDS, 0)
 				.op(ITEM, VINE, 1)
-				.op(END)
-				.mark("tired")
-				.op(TEXT, 0, "精力不足，无法探索。")
 				.op(END);
 
-		Script jungle = move(enter(new Script(3), "丛林", 2)
+		Script jungle = explore(move(enter(new Script(3), "丛林", 2)
 				.op(PICTURE, 0, 0, 40, 1)
 				.op(TEXT, 0, "丛林里光线昏暗，似乎有人来过。")
-				.op(END))
-				.label(2)
-				.unless(MP, '>', 0, "tired")
-				.op(SUB, MP, 10)
+				.op(END)))
 				.unless(JUNGLE_STEP, '=', 0, "wolf")
 				.op(SET, JUNGLE_STEP, 1)
 				.op(SET, EVENT_ON, 1)
@@ -346,9 +349,6 @@ public class MakeData {
 				.op(VALUE, 7)
 				.mark("fruit")
 				.op(ITEM, COCONUT, 1)
-				.op(END)
-				.mark("tired")
-				.op(TEXT, 0, "精力不足，无法探索。")
 				.op(END);
 
 		byte[] none = new byte[0];
