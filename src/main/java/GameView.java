@@ -1742,8 +1742,8 @@ public class GameView extends FullCanvas
                     }
                 } else {
                     GameView.gameVars[20 + nItem]++;
-                    // collectFlag is not reset on this path, so a 0 set by a caller keeps
-                    // silencing messages until a new id is added.
+                    // collectFlag is not reset on this path; a caller that sets it to 0 re-arms
+                    // it, as the equip branch does.
                     if (GameView.collectFlag == 1) {
                         StringBuffer name = new StringBuffer("得到物品:");
                         name.append(this.itemNames[nItem][0]);
@@ -2348,8 +2348,8 @@ public class GameView extends FullCanvas
                     nCatalog = 2;
                 else if (selected == 99) {
                     // The item being equipped leaves the bag, and the previously equipped one
-                    // returns without a message. itemStats[..][1] > 0 marks a weapon; otherwise
-                    // [2] > 0 marks armour.
+                    // returns without a message; the message is re-armed afterwards.
+                    // itemStats[..][1] > 0 marks a weapon; otherwise [2] > 0 marks armour.
                     GameView.collectFlag = 0;
                     nItem = GameView.gameVars[0];
                     this.updateItem(nItem, 0);
@@ -2366,6 +2366,7 @@ public class GameView extends FullCanvas
                             this.updateItem(prevArmor, 1);
                         GameView.gameVars[GameView.armorIndex] = nItem;
                     }
+                    GameView.collectFlag = 1;
                     this.drawWrappedText(0, "你装备了：" + this.itemNames[nItem][0]);
                     this.refreshItemLists();
                 }

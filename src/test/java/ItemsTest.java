@@ -69,6 +69,15 @@ public class ItemsTest extends Play {
 	}
 
 	@Test
+	public void afterEquippingIntoAnEmptySlotTheNextFindIsShown() {
+		items(2);
+		press(FIRE);
+		read("你装备了：小刀");
+		press(SOFT_RIGHT, LEFT, LEFT, FIRE);
+		read("得到物品:椰子");
+	}
+
+	@Test
 	public void tabThreeCombinesTheRecipePairAndNoOther() {
 		give(3);
 		items(3);
