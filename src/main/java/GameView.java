@@ -390,18 +390,18 @@ public class GameView extends FullCanvas
     
     /**
      * Splits the text into 10-character lines shown two per page, waiting for fire, left soft or
-     * down between pages. Empty text, or text of 150 characters or more (10 times the 15 slots in
-     * pos), draws nothing. nPage is not read. Example: 25 characters gives pos 0, 10, 20, 25, so
-     * page one shows [0,10) and [10,20) and page two shows [20,25) alone, because pos[3] is not
-     * below 25.
+     * down between pages. Empty text, or text of 150 characters or more (10 times the 15 lines that
+     * pos can start, its 16th slot ending the last), draws nothing. nPage is not read. Example: 25
+     * characters gives pos 0, 10, 20, 25, so page one shows [0,10) and [10,20) and page two shows
+     * [20,25) alone, because pos[3] is not below 25.
      */
     public void drawWrappedText(int nPage, String string) {
         int count;
         count = string.toCharArray().length;
         int pos[] = new int[] {0, count, count, count, count, count, count, count, count, count, count, count, count, count,
-                count};
+                count, count};
         int colorC0FF90 = 10;
-        if (count != 0 && count < colorC0FF90 * pos.length) {
+        if (count != 0 && count < colorC0FF90 * (pos.length - 1)) {
             int page = 1;
             for (int i = 0; i < count; i++) {
                 if (i >= colorC0FF90 * page) {
@@ -1344,13 +1344,18 @@ public class GameView extends FullCanvas
         int buffLen = 1 + 256 * 2;
         // 读取的byte缓冲
         byte[] buffer;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(
+            store = RecordStore.openRecordStore(
                     "game", true);
             buffer = store.getRecord(1);
             store.closeRecordStore();
             store = null;
         } catch (Exception exception1) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception exception) {
+            }
             return false;
         }
         int bufptr = 0;

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -45,13 +45,13 @@ public class ImageBundle {
 	 * 读取图片包的索引缩略信息
 	 */
 	public void readIndex() {
-	    InputStream is = null;
+	    DataInputStream is = null;
 		StringBuffer uri = new StringBuffer("/");
 		uri.append(resourceId);
 		// Any failure, including a missing resource, is swallowed, and fields keep what was set so
 		// far.
 		try {
-		    is = this.getClass().getResourceAsStream(uri.toString());
+		    is = new DataInputStream(this.getClass().getResourceAsStream(uri.toString()));
 
 	        //转换图片数量
 	        imageCount = (short) BJGame.toUnsignedShort(
@@ -60,8 +60,8 @@ public class ImageBundle {
 		    //读取图片信息偏移/大小数组
 	        offsets = new byte[imageCount*2];
 	        sizes = new byte[imageCount*2];
-	        is.read(offsets);
-	        is.read(sizes);
+	        is.readFully(offsets);
+	        is.readFully(sizes);
 		    is.close();
 		} catch (Exception e) {
 		}
@@ -151,7 +151,7 @@ public class ImageBundle {
 		
 		//计算图片数据的偏移值 = 索引占用空间值
 		int filePos = 2+(imageCount * 4);
-	    InputStream is = null;
+	    DataInputStream is = null;
 
 		//读出剪辑数据相对偏移值
 		int offset = BJGame.toUnsignedShort(offsets[idx*2],offsets[idx*2+1]);
@@ -165,11 +165,11 @@ public class ImageBundle {
 		byte cs[] = null;
 		try {
 			//打开资源流并跳到该图片数据处
-			is = this.getClass().getResourceAsStream(uri.toString());
-			is.skip(filePos+offset);
+			is = new DataInputStream(this.getClass().getResourceAsStream(uri.toString()));
+			is.skipBytes(filePos+offset);
 			
 			cs = new byte[size+yoffset];
-			is.read(cs, yoffset, size);
+			is.readFully(cs, yoffset, size);
 			is.close();
 			is = null;
 		}catch(Exception e) {

@@ -54,8 +54,8 @@ public class ScriptRunner {
         int cursor = offset + 1;
 
         for (int i = 0; i < labelCount; i++) {
-            // Offsets above 0x7FFF turn negative in the short cast, and execute rejects them with
-            // -2.
+            // Offsets above 0x7FFF turn negative in the short cast; execute rejects them with -2,
+            // and a call to one ends the run.
             labelOffsets[i] = (short) BJGame.toUnsignedShort(data[cursor + i * 2], data[cursor + i * 2 + 1]);
         }
 
@@ -151,10 +151,11 @@ public class ScriptRunner {
                 break;
             case 12: { // CALL_SUB - Push return address and jump to label
                 short labelIdx = readShortValue();
-                // An unknown label or a 17th nested call ends the whole run and keeps the current
-                // result.
-                if (!inRange(labelIdx, labelCount) || stackDepth >= callStack.length) {
-                    // Unknown label or stack overflow
+                // An unknown label, a negative label offset or a 17th nested call ends the whole run
+                // and keeps the current result.
+                if (!inRange(labelIdx, labelCount) || labelOffsets[labelIdx] < 0
+                        || stackDepth >= callStack.length) {
+                    // Unknown label, negative offset or stack overflow
                     done = true;
                     break;
                 }
@@ -196,10 +197,10 @@ public class ScriptRunner {
                     BJGame.gameView.gameVars[s0] *= s1;
                 break;
             }
-            case 20: { // 0x14 - divide
+            case 20: { // 0x14 - divide; a zero divisor leaves the variable as it is
                 short s0 = readShortValue();
                 short s1 = readShortValue();
-                if (inRange(s0, BJGame.gameView.gameVars.length))
+                if (inRange(s0, BJGame.gameView.gameVars.length) && s1 != 0)
                     BJGame.gameView.gameVars[s0] /= s1;
                 break;
             }
@@ -583,8 +584,8 @@ public class ScriptRunner {
     /**
      * An operand starting with 0x23 is followed by a little-endian 16-bit value and takes 3 bytes;
      * bytes 23 10 27 give 0x2710 = 10000. Values from 0x8000 up come back negative. An operand
-     * starting with 0x40 or 0x21 always yields 0. Any other first byte yields 0 and leaves readPos
-     * unchanged.
+     * starting with 0x40 or 0x21 always yields 0 and ends with the next 0x40 or 0x21. Any other
+     * first byte yields 0 and leaves readPos unchanged.
      */
     public short readShortValue() {
         byte[] arr = new byte[0x100];
@@ -601,7 +602,7 @@ public class ScriptRunner {
                     break;
             }
             arr[i] = 0x00; // mark as eos
-            readPos = readPos + i;
+            readPos = readPos + i + 1;
         } else if (x == 0x23) { // anything starts with 0x23 is int
             s = (short) ((code[oriPos + 1] & 0xff) + (code[oriPos + 1 + 1] & 0xff) * 256);
             readPos = readPos + 3;

@@ -69,6 +69,13 @@ public class ScriptRunnerTest extends Play {
 	}
 
 	@Test
+	public void aVariableOperandIsSkippedWithItsClosingByte() {
+		// 69: labels[@v@] = 椰子, where a variable operand reads as 0.
+		load(new int[] {0}, op(69, new int[] {0x40, 'v', 0x40}, 4, "椰子"), op(73)).execute(0);
+		assertEquals("椰子", GameView.labels[0]);
+	}
+
+	@Test
 	public void conditionalJumpsAreTakenWhenTheTestFails() {
 		for (int opcode : new int[] {3, 6}) {
 			// 0: unless var = 5 goto 16; 11: return 1; 16: return 2
@@ -106,8 +113,9 @@ public class ScriptRunnerTest extends Play {
 
 	@Test
 	public void arithmeticAndTheClampedSubtraction() {
+		// 4 * 3 / 5 = 2, and a division by 0 leaves it so; 3 - 5 stops at 0.
 		ScriptRunner runner = load(new int[] {0}, op(16, s(V), s(4)), op(19, s(V), s(3)), op(20, s(V), s(5)),
-				op(16, s(V + 1), s(3)), op(18, s(V + 1), s(5)), op(73));
+				op(16, s(V + 1), s(3)), op(18, s(V + 1), s(5)), op(20, s(V), s(0)), op(73));
 		runner.execute(0);
 		assertEquals(2, GameView.gameVars[V]);
 		assertEquals(0, GameView.gameVars[V + 1]);
