@@ -135,13 +135,13 @@ public class ScriptRunner {
             }
             // Behaves exactly like opcode 3.
             case 6: { // 0x06
-                int trgtOff = readInt();
-                short comp1 = readShortValue();
-                byte comp2 = readByte();
-                short comp3 = readShortValue();
-                if (comp1 >= 0 && comp1 < 256) {
-                    if (BJGame.gameView.compareVar(comp1, comp2, comp3) != 0) {
-                        pc = trgtOff;
+                int target = readInt();
+                short val1 = readShortValue();
+                byte cond = readByte();
+                short val2 = readShortValue();
+                if (val1 >= 0 && val1 < 256) {
+                    if (BJGame.gameView.compareVar(val1, cond, val2) != 0) {
+                        pc = target;
                     }
                 }
                 break;
@@ -211,7 +211,7 @@ public class ScriptRunner {
                     BJGame.gameView.gameVars[s1] = BJGame.gameView.randomByte(s2);
                 break;
             }
-            case 22: { // set mode and stop the script
+            case 22: { // set the scene and stop the script
                 short s = readShortValue();
                 BJGame.gameView.saveVersion = (byte) s;
                 result = 5;
@@ -246,11 +246,11 @@ public class ScriptRunner {
                 BJGame.gameView.clearScreen();
                 break;
             case 40: { // 0x28
-                short timestamp = readShortValue();
-                short screen_y = readShortValue();
-                short display_type = readShortValue();
-                short slot = readShortValue();
-                BJGame.gameView.runDialog(timestamp, screen_y, display_type, slot);
+                short nImage = readShortValue();
+                short unused = readShortValue();
+                short y = readShortValue();
+                short mode = readShortValue();
+                BJGame.gameView.runDialog(nImage, unused, y, mode);
                 break;
             }
             case 41: {
@@ -308,8 +308,8 @@ public class ScriptRunner {
                 break;
             }
             case 47: {
-                short centerPositionOnTable = readShortValue();
-                BJGame.gameView.runStage(centerPositionOnTable);
+                short resultVar = readShortValue();
+                BJGame.gameView.runStage(resultVar);
                 break;
             }
             // These operands are read and discarded. pc was already advanced by the length byte,
@@ -409,8 +409,8 @@ public class ScriptRunner {
                 break;
             }
             case 78: {// 0x4E
-                short screensol = readShortValue();
-                BJGame.gameView.updateXorKey(screensol);
+                short unused = readShortValue();
+                BJGame.gameView.updateXorKey(unused);
                 break;
             }
             case 79: { // 0x4F
@@ -467,24 +467,24 @@ public class ScriptRunner {
                 break;
             }
             case 115: { // 0x73
-                short timestamp = readShortValue();
-                BJGame.gameView.fadeIn(timestamp);
+                short unused = readShortValue();
+                BJGame.gameView.fadeIn(unused);
                 break;
             }
             case 116: { // 0x74
-                short x_pos = readShortValue();
-                BJGame.gameView.fadeOut(x_pos);
+                short unused = readShortValue();
+                BJGame.gameView.fadeOut(unused);
                 break;
             }
             case 117: { // 0x75
-                short peekDuration = readShortValue();
-                BJGame.gameView.waitWhileRunning((long) peekDuration);
+                short mills = readShortValue();
+                BJGame.gameView.waitWhileRunning(mills);
                 break;
             }
             case 118: { // 0x76
-                short score_min = readShortValue();
-                short score_max = readShortValue();
-                BJGame.gameView.startFight(score_min, score_max);
+                short resultVar = readShortValue();
+                short nEnemy = readShortValue();
+                BJGame.gameView.startFight(resultVar, nEnemy);
                 break;
             }
             case 119: { // 0x77
@@ -501,33 +501,33 @@ public class ScriptRunner {
                 readShortValue();
                 break;
             }
-            case 121: { // 0x79 - store five values into a record
-                short idx = readShortValue();
-                short x = readShortValue();
-                short y = readShortValue();
-                short right = readShortValue();
-                short bottom = readShortValue();
-                short traveling = readShortValue();
-                if (inRange(idx, BJGame.gameView.enemyStats.length)) {
-                    BJGame.gameView.enemyStats[idx][0] = x;
-                    BJGame.gameView.enemyStats[idx][1] = y;
-                    BJGame.gameView.enemyStats[idx][2] = right;
-                    BJGame.gameView.enemyStats[idx][3] = bottom;
-                    BJGame.gameView.enemyStats[idx][4] = traveling;
+            case 121: { // 0x79 - store an enemy's five stats
+                short nEnemy = readShortValue();
+                short attack = readShortValue();
+                short defence = readShortValue();
+                short image = readShortValue();
+                short escapeDivisor = readShortValue();
+                short hp = readShortValue();
+                if (inRange(nEnemy, BJGame.gameView.enemyStats.length)) {
+                    BJGame.gameView.enemyStats[nEnemy][0] = attack;
+                    BJGame.gameView.enemyStats[nEnemy][1] = defence;
+                    BJGame.gameView.enemyStats[nEnemy][2] = image;
+                    BJGame.gameView.enemyStats[nEnemy][3] = escapeDivisor;
+                    BJGame.gameView.enemyStats[nEnemy][4] = hp;
                 }
                 break;
             }
-            case 122: { // 0x7a - store three values, then pass two strings
-                short nPlayer = readShortValue();
-                short nPosX = readShortValue();
-                short nPosY = readShortValue();
-                short nParent = readShortValue();
+            case 122: { // 0x7a - store an item's type and two stats, then its name and description
+                short nItem = readShortValue();
+                short type = readShortValue();
+                short stat1 = readShortValue();
+                short stat2 = readShortValue();
                 // The three values are stored even if the strings that follow are absent; only the
                 // handler call is skipped.
-                if (inRange(nPlayer, BJGame.gameView.itemStats.length)) {
-                    BJGame.gameView.itemStats[nPlayer][0] = nPosX;
-                    BJGame.gameView.itemStats[nPlayer][1] = nPosY;
-                    BJGame.gameView.itemStats[nPlayer][2] = nParent;
+                if (inRange(nItem, BJGame.gameView.itemStats.length)) {
+                    BJGame.gameView.itemStats[nItem][0] = type;
+                    BJGame.gameView.itemStats[nItem][1] = stat1;
+                    BJGame.gameView.itemStats[nItem][2] = stat2;
                 }
                 StringBuffer sb1 = readString();
                 if (sb1 == null)
@@ -537,7 +537,7 @@ public class ScriptRunner {
                 if (sb2 == null)
                     break;
 
-                BJGame.gameView.setItemName(nPlayer, sb1.toString(), sb2.toString());
+                BJGame.gameView.setItemName(nItem, sb1.toString(), sb2.toString());
                 sb1 = null;
                 sb2 = null;
                 break;
@@ -591,8 +591,7 @@ public class ScriptRunner {
         byte[] arr = new byte[0x100];
         int oriPos = readPos;
         short s = 0;
-        int x = 0;
-        x = code[oriPos] & 0xff;
+        int x = code[oriPos] & 0xff;
         if (x == 0x40 || x == 0x21) { // var string
             arr[0] = code[oriPos];
             int i = 1;
@@ -604,7 +603,7 @@ public class ScriptRunner {
             arr[i] = 0x00; // mark as eos
             readPos = readPos + i + 1;
         } else if (x == 0x23) { // anything starts with 0x23 is int
-            s = (short) ((code[oriPos + 1] & 0xff) + (code[oriPos + 1 + 1] & 0xff) * 256);
+            s = (short) ((code[oriPos + 1] & 0xff) + (code[oriPos + 2] & 0xff) * 256);
             readPos = readPos + 3;
         }
         return s;
@@ -614,16 +613,14 @@ public class ScriptRunner {
      * Little-endian: bytes 10 00 00 00 give 16. A top byte of 0x80 or more wraps negative.
      */
     public int readInt() {
-        int ret = 0;
-        ret = (code[readPos] & 0xff) + (code[readPos + 1] & 0xff) * 256 + (code[readPos + 1 + 1] & 0xff) * 256 * 256
-                + (code[readPos + 1 + 1 + 1] & 0xff) * 256 * 256 * 256;
+        int ret = (code[readPos] & 0xff) + (code[readPos + 1] & 0xff) * 256 + (code[readPos + 2] & 0xff) * 256 * 256
+                + (code[readPos + 3] & 0xff) * 256 * 256 * 256;
         readPos += 4;
         return ret;
     }
 
     public byte readByte() {
-        byte ret = 0;
-        ret = code[readPos];
+        byte ret = code[readPos];
         readPos++;
         return ret;
     }
