@@ -63,7 +63,7 @@ public class GameView extends FullCanvas
      * weapon and armour. Only 16 bits of each are saved.
      */
     public static int[] gameVars = new int[256];
-    public static byte saveVersion = 0;
+    public static byte currentScene = 0;
     private short fadeLevel = 0;
     private byte fadeActive = 0;
     private DirectGraphics directGraphics;
@@ -79,10 +79,10 @@ public class GameView extends FullCanvas
     private static byte xorKey = 0;
     // 四个资源包
     public static ImageBundle[] banks = new ImageBundle[4];
-    public static ScriptRunner recordStore;
-    public static ScriptRunner scriptData;
-    public static ScriptRunner eventQueue;
-    public static ScriptRunner choiceQueue;
+    public static ScriptRunner sceneScript;
+    public static ScriptRunner mainScript;
+    public static ScriptRunner eventScript;
+    public static ScriptRunner globalScript;
     // 临时Image
     private static Image tempImage = null;
     // 背景图片
@@ -172,10 +172,10 @@ public class GameView extends FullCanvas
         // point, so later changes to those fields do not resize them.
         lineBuffer = new short[GameView.screenWidth];
         fadeActive = 0;
-        GameView.recordStore = new ScriptRunner(2, 3072);
-        GameView.scriptData = new ScriptRunner(2, 300);
-        GameView.eventQueue = new ScriptRunner(2, 64);
-        GameView.choiceQueue = new ScriptRunner(2, 5120);
+        GameView.sceneScript = new ScriptRunner(2, 3072);
+        GameView.mainScript = new ScriptRunner(2, 300);
+        GameView.eventScript = new ScriptRunner(2, 64);
+        GameView.globalScript = new ScriptRunner(2, 5120);
         for (int i = 0; i < 4; i++) {
             GameView.banks[i] = new ImageBundle(i);
             this.textMenus[i] = new TextMenu();
@@ -207,7 +207,7 @@ public class GameView extends FullCanvas
     
     protected void paint(Graphics g) {
         this.paintGraphics = g;
-        GameView.eventQueue.execute(0);
+        GameView.eventScript.execute(0);
     }
     
     public void resetKeys() {
@@ -226,11 +226,11 @@ public class GameView extends FullCanvas
      */
     public void keyPressed(int key) {
         this.keyCode = key;
-        GameView.eventQueue.execute(1);
+        GameView.eventScript.execute(1);
     }
     
     public void keyReleased(int key) {
-        GameView.eventQueue.execute(2);
+        GameView.eventScript.execute(2);
     }
     
     public void redraw() {
@@ -696,8 +696,8 @@ public class GameView extends FullCanvas
         // is 0xfff) instead of black.
         if (selection == 3) {
             this.fadeLevel = 4095;
-            GameView.recordStore.release();
-            GameView.choiceQueue.release();
+            GameView.sceneScript.release();
+            GameView.globalScript.release();
             GameView.banks[2].release();
             GameView.banks[3].release();
         }
@@ -774,7 +774,7 @@ public class GameView extends FullCanvas
     /**
      * nScene is not read. The order matters: all 256 vars are cleared first, then hp and mp are
      * set to 100, then item 4 is given without a message. A result of 5 from bank 0's script
-     * restarts recordStore.
+     * restarts sceneScript.
      */
     public void newGame(int nScene) {
         GameView.phase = 1;
@@ -784,8 +784,8 @@ public class GameView extends FullCanvas
         GameView.gameVars[GameView.mpIndex] = 100;
         GameView.collectFlag = 0;
         this.updateItem(4, 1);
-        if (this.runSaveMenu(1) == 5)
-            GameView.recordStore.restart();
+        if (this.runBootScript(1) == 5)
+            GameView.sceneScript.restart();
     }
     
     public void advanceState() {
@@ -795,26 +795,26 @@ public class GameView extends FullCanvas
             this.waitState = 0;
     }
     
-    public void prepareFight() {
-        byte nEnemy = GameView.saveVersion;
-        GameView.gameVars[9] = GameView.saveVersion;
-        int offset = BJGame.toUnsignedShort(GameView.banks[3].offsets[nEnemy * 2],
-                GameView.banks[3].offsets[nEnemy * 2 + 1]);
-        int size = BJGame.toUnsignedShort(GameView.banks[3].sizes[nEnemy * 2],
-                GameView.banks[3].sizes[nEnemy * 2 + 1]);
-        GameView.recordStore.reset();
-        GameView.recordStore.loadCode(GameView.banks[3].resourceData, offset, size);
+    public void loadScene() {
+        byte nScene = GameView.currentScene;
+        GameView.gameVars[9] = GameView.currentScene;
+        int offset = BJGame.toUnsignedShort(GameView.banks[3].offsets[nScene * 2],
+                GameView.banks[3].offsets[nScene * 2 + 1]);
+        int size = BJGame.toUnsignedShort(GameView.banks[3].sizes[nScene * 2],
+                GameView.banks[3].sizes[nScene * 2 + 1]);
+        GameView.sceneScript.reset();
+        GameView.sceneScript.loadCode(GameView.banks[3].resourceData, offset, size);
     }
     
-    public int runFight() {
+    public int runGlobalScript() {
         int nScene = 0;
         int offset = BJGame.toUnsignedShort(GameView.banks[3].offsets[nScene * 2],
                 GameView.banks[3].offsets[nScene * 2 + 1]);
         int size = BJGame.toUnsignedShort(GameView.banks[3].sizes[nScene * 2],
                 GameView.banks[3].sizes[nScene * 2 + 1]);
-        GameView.choiceQueue.reset();
-        GameView.choiceQueue.loadCode(GameView.banks[3].resourceData, offset, size);
-        return GameView.choiceQueue.execute(0);
+        GameView.globalScript.reset();
+        GameView.globalScript.loadCode(GameView.banks[3].resourceData, offset, size);
+        return GameView.globalScript.execute(0);
     }
     
     /**
@@ -906,8 +906,8 @@ public class GameView extends FullCanvas
         return result;
     }
     
-    public int runEscape() {
-        return GameView.choiceQueue.execute(1);
+    public int runTimedEvent() {
+        return GameView.globalScript.execute(1);
     }
     
     public Image getImage(int nImgBank, int nImgIndex) {
@@ -920,7 +920,7 @@ public class GameView extends FullCanvas
      */
     public int initGameStart() {
         GameView.phase = 2;
-        int result = this.runFight();
+        int result = this.runGlobalScript();
         if (result == 1) {
             this.bagItems.removeAllElements();
             GameView.bagIcon = null;
@@ -980,7 +980,7 @@ public class GameView extends FullCanvas
     
     /**
      * Images load only when this is entered with phase 1. An nEvent of 5 carries over between
-     * passes, while any other value is cleared. 5 runs recordStore.restart() and its result is
+     * passes, while any other value is cleared. 5 runs sceneScript.restart() and its result is
      * checked, and 7 or 1 ends the loop.
      */
     public void runSelectMenu() {
@@ -1039,12 +1039,12 @@ public class GameView extends FullCanvas
                 }
             }
             this.frameWait(frameDelay);
-            // When gameVars[6] is 1, choiceQueue entry 1 runs every fifth frame.
+            // When gameVars[6] is 1, globalScript entry 1 runs every fifth frame.
             if (GameView.gameVars[6] == 1) {
                 menuTimer++;
                 if (menuTimer >= 5) {
                     menuTimer = 0;
-                    nEvent = this.runEscape();
+                    nEvent = this.runTimedEvent();
                     if (nEvent != 0)
                         this.resetKeys();
                 }
@@ -1070,10 +1070,10 @@ public class GameView extends FullCanvas
                 // stats screen.
                 switch (menuDir) {
                     case 0:
-                        nEvent = GameView.recordStore.execute(2);
+                        nEvent = GameView.sceneScript.execute(2);
                         break;
                     case 1:
-                        nEvent = GameView.recordStore.execute(1);
+                        nEvent = GameView.sceneScript.execute(1);
                         break;
                     case 2:
                         nEvent = this.runEquipmentItems();
@@ -1084,7 +1084,7 @@ public class GameView extends FullCanvas
                 }
             }
             if (nEvent == 5)
-                nEvent = GameView.recordStore.restart();
+                nEvent = GameView.sceneScript.restart();
             if (nEvent == 7) {
                 done = true;
             } else if (nEvent == 1) {
@@ -1147,15 +1147,15 @@ public class GameView extends FullCanvas
         // 保存头部的字节
         System.arraycopy(GameView.banks[0].resourceData, 0, GameView.header, 0, 19);
     
-        this.runSaveMenu(0);
-        // Paint and key events are forwarded to eventQueue, so its code is loaded here, before the
+        this.runBootScript(0);
+        // Paint and key events are forwarded to eventScript, so its code is loaded here, before the
         // loop below starts driving repaints.
         byte[] data = GameView.banks[1].readImageData(7, 0);
-        GameView.eventQueue.reset();
-        GameView.eventQueue.loadCode(data, 0, data.length);
+        GameView.eventScript.reset();
+        GameView.eventScript.loadCode(data, 0, data.length);
         data = GameView.banks[1].readImageData(0, 0);
-        GameView.scriptData.reset();
-        GameView.scriptData.loadCode(data, 0, data.length);
+        GameView.mainScript.reset();
+        GameView.mainScript.loadCode(data, 0, data.length);
     
         GameView.titleImage = GameView.banks[1].loadImage(14);
         GameView.itemSlotImage = GameView.banks[1].loadImage(15);
@@ -1163,11 +1163,11 @@ public class GameView extends FullCanvas
         GameView.panelImage = GameView.banks[1].loadImage(11);
         GameView.footerImage = GameView.banks[1].loadImage(12);
         int result = 0;
-        // Runs scriptData entry 0 about every 50 ms plus repaint time until it returns non-zero.
+        // Runs mainScript entry 0 about every 50 ms plus repaint time until it returns non-zero.
         // When this method returns, run() calls runApp, which exits the game, so all play happens
         // inside this loop.
         while (result == 0) {
-            result = GameView.scriptData.execute(0);
+            result = GameView.mainScript.execute(0);
             this.repaint();
             this.serviceRepaints();
             try {
@@ -1187,16 +1187,16 @@ public class GameView extends FullCanvas
     
     /**
      * offsets and sizes store each entry as two bytes at 2n and 2n + 1; this uses entry 1 of bank
-     * 0. prepareFight picks its entry by saveVersion, also copied into gameVars[9], and runFight
-     * uses entry 0 of bank 3.
+     * 0. loadScene picks its entry by currentScene, also copied into gameVars[9], and
+     * runGlobalScript uses entry 0 of bank 3.
      */
-    public int runSaveMenu(int nScene) {
+    public int runBootScript(int label) {
         int offset = BJGame.toUnsignedShort(GameView.banks[0].offsets[2],
                 GameView.banks[0].offsets[3]);
         int size = BJGame.toUnsignedShort(GameView.banks[0].sizes[2],
                 GameView.banks[0].sizes[3]);
-        return GameView.recordStore.loadAndExecute(GameView.banks[0].resourceData, offset, size,
-                nScene);
+        return GameView.sceneScript.loadAndExecute(GameView.banks[0].resourceData, offset, size,
+                label);
     
     }
     
@@ -1283,7 +1283,7 @@ public class GameView extends FullCanvas
     }
     
     /**
-     * Record layout: byte 0 is saveVersion, then one byte per bag item, then the 256 gameVars as
+     * Record layout: byte 0 is currentScene, then one byte per bag item, then the 256 gameVars as
      * little-endian 16-bit pairs. Example: with 3 bag items the record is 1 + 3 + 512 = 516 bytes
      * and the vars start at offset 4. Item ids are cut to 8 bits and each var to its low 16 bits.
      */
@@ -1291,7 +1291,7 @@ public class GameView extends FullCanvas
         // 长度为 1 + 背包物品数 + 256*2
         byte[] buffer = new byte[1 + bagItems.size() + 256 * 2];
         int bufptr = 0;
-        buffer[bufptr++] = GameView.saveVersion;
+        buffer[bufptr++] = GameView.currentScene;
         for (int i = 0; i < this.bagItems.size(); i++) {
             buffer[bufptr + i] = (byte) ((Integer) this.bagItems
                     .elementAt(i)).intValue();
@@ -1359,7 +1359,7 @@ public class GameView extends FullCanvas
             return false;
         }
         int bufptr = 0;
-        GameView.saveVersion = buffer[bufptr++];
+        GameView.currentScene = buffer[bufptr++];
         int nBagItem = buffer.length - 512 - 1;
         for (int i = 0; i < nBagItem; i++) {
             byte nItem = buffer[bufptr + i];
@@ -1374,7 +1374,7 @@ public class GameView extends FullCanvas
                     buffer[attids + (2 * i)], buffer[attids + (i * 2 + 1)]);
         }
         buffer = null;
-        GameView.recordStore.restart();
+        GameView.sceneScript.restart();
         return true;
     }
     
@@ -2268,14 +2268,14 @@ public class GameView extends FullCanvas
     
     /**
      * Always lists materials; type only chooses which menu instance keeps its cursor. Use runs
-     * choiceQueue entry 2.
+     * globalScript entry 2.
      */
     public int runItemMenu(int nEvent, String nPrompt, int type) {
         this.refreshItemLists();
         int nResult = 0;
         int result = this.itemMenus[type].run(nEvent, nPrompt, 0, this.materials);
         if (result == 99) {
-            nResult = GameView.choiceQueue.execute(2);
+            nResult = GameView.globalScript.execute(2);
         }
         return nResult;
     }
@@ -2386,7 +2386,7 @@ public class GameView extends FullCanvas
                     nCatalog = 3;
                 } else if (selected == 99) {
                     // Combining takes two picks: the first id lands in gameVars[0] and the second
-                    // in gameVars[1], then choiceQueue entry 3 runs. 255 in either var means back
+                    // in gameVars[1], then globalScript entry 3 runs. 255 in either var means back
                     // was pressed.
                     this.drawWrappedText(0, "你选择了" + this.itemNames[gameVars[0]][0]);
                     this.drawWrappedText(0, "请再选择另一个物品用于组合");
@@ -2400,7 +2400,7 @@ public class GameView extends FullCanvas
                         nCatalog = 3;
                     else if (selected == 99) {
                         this.drawWrappedText(0, "你选择了" + this.itemNames[gameVars[1]][0]);
-                        nResult = GameView.choiceQueue.execute(3); // 组合两个物品
+                        nResult = GameView.globalScript.execute(3); // 组合两个物品
                         if (gameVars[1] != 255 && gameVars[0] != 255) {
                             this.refreshItemLists();
                         }
@@ -2416,7 +2416,7 @@ public class GameView extends FullCanvas
                 else if (selected == 2)
                     nCatalog = 0;
                 else if (selected == 99) {
-                    nResult = GameView.choiceQueue.execute(2);
+                    nResult = GameView.globalScript.execute(2);
                     this.refreshItemLists();
                 }
             }

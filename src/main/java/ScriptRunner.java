@@ -213,7 +213,7 @@ public class ScriptRunner {
             }
             case 22: { // set the scene and stop the script
                 short s = readShortValue();
-                BJGame.gameView.saveVersion = (byte) s;
+                BJGame.gameView.currentScene = (byte) s;
                 result = 5;
                 done = true;
                 break;
@@ -638,11 +638,10 @@ public class ScriptRunner {
     }
 
     /**
-     * Restart: prepare the game view and execute from label 0 using current code.
+     * Restart: load the code of the current scene and execute it from label 0.
      */
     public int restart() {
-        // Reuses the last loaded code. If none was loaded, labelCount is 0 and this returns -2.
-        BJGame.gameView.prepareFight();
+        BJGame.gameView.loadScene();
         return execute(0);
     }
 }

@@ -119,7 +119,7 @@ public class FightTest extends Play {
 		assertEquals(7, GameView.gameVars[12]);
 		press(DOWN, FIRE);
 		read("你被海浪冲上了荒岛的");
-		assertEquals(1, GameView.saveVersion);
+		assertEquals(1, GameView.currentScene);
 		assertEquals(100, GameView.gameVars[HP]);
 		await("runSelectMenu");
 	}

@@ -93,7 +93,7 @@ public class SaveTest extends Play {
 		press(DOWN, FIRE);
 		read("你被海浪冲上了荒岛的");
 		await("runSelectMenu");
-		assertEquals(1, GameView.saveVersion);
+		assertEquals(1, GameView.currentScene);
 		assertEquals("沙滩", GameView.labels[9]);
 		assertEquals(100, GameView.gameVars[MP]);
 		assertEquals(Arrays.asList(4), view.bagItems);
@@ -129,7 +129,7 @@ public class SaveTest extends Play {
 		assertEquals(Arrays.asList(1, 3, 4), view.bagItems);
 		assertEquals(77, GameView.gameVars[HP]);
 		assertEquals(300, GameView.gameVars[MP]);
-		assertEquals(2, GameView.saveVersion);
+		assertEquals(2, GameView.currentScene);
 		await("runSelectMenu");
 		quit();
 	}

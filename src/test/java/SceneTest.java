@@ -24,7 +24,7 @@ public class SceneTest extends Play {
 		assertEquals(100, GameView.gameVars[HP]);
 		assertEquals(100, GameView.gameVars[MP]);
 		assertEquals(Arrays.asList(4), view.bagItems);
-		assertEquals(1, GameView.saveVersion);
+		assertEquals(1, GameView.currentScene);
 		assertEquals("沙滩", GameView.labels[9]);
 		// Left and right walk round the four icons: 0, 3 (stats), 0, 1 (move).
 		await("runSelectMenu");
@@ -58,7 +58,7 @@ public class SceneTest extends Play {
 		await("the beach's line", () -> screen.saw("荒岛一角的沙滩。"));
 		press(SOFT_RIGHT);
 		await("the main screen", () -> !inside("TextMenu.run"));
-		assertEquals(1, GameView.saveVersion);
+		assertEquals(1, GameView.currentScene);
 		assertEquals(100, GameView.gameVars[MP]);
 		press(FIRE, DOWN);
 		await("the jungle's line", () -> screen.saw("岛中央茂密的丛林。"));
@@ -68,7 +68,7 @@ public class SceneTest extends Play {
 		assertTrue(screen.has("image 176x140"));
 		assertTrue(screen.has("image 60x80"));
 		read("丛林里光线昏暗");
-		assertEquals(2, GameView.saveVersion);
+		assertEquals(2, GameView.currentScene);
 		assertEquals(2, GameView.gameVars[9]);
 		assertEquals("丛林", GameView.labels[9]);
 		assertEquals(95, GameView.gameVars[MP]);
