@@ -640,9 +640,9 @@ public class GameView extends FullCanvas
     /**
      * tempImage holds the backdrop used by drawSelectionBox and showHelp(0) for the whole loop.
      * The four entries wrap within 0..3. Entry 2 opens help and stays here; entries 0, 1 and 3 are
-     * stored in gameVars[nScene].
+     * stored in gameVars[resultVar].
      */
-    public void runStage(int nScene) {
+    public void runTitle(int resultVar) {
         this.initBanks();
         int popAnimState = 0;
         int selection = 0;
@@ -686,7 +686,7 @@ public class GameView extends FullCanvas
                 if (selection == 2) {
                     this.showHelp(0);
                 } else if (selection == 0 || selection == 1 || selection == 3) {
-                    GameView.gameVars[nScene] = selection;
+                    GameView.gameVars[resultVar] = selection;
                     b = true;
                 }
             }
@@ -703,7 +703,7 @@ public class GameView extends FullCanvas
         }
         this.fadeIn(0);
         if (GameView.gameVars[101] <= -1)
-            GameView.gameVars[nScene] = 3;
+            GameView.gameVars[resultVar] = 3;
         GameView.tempImage = null;
         System.gc();
     }
@@ -822,7 +822,7 @@ public class GameView extends FullCanvas
      * afresh. Save results stay on screen for 10 frames. Loading sets phase to 1, so
      * runSelectMenu's next pass reruns initGameStart.
      */
-    public int runTown() {
+    public int runMainMenu() {
         int x = 24;
         int y = 40;
         int msgIndex = -1;
@@ -1051,7 +1051,7 @@ public class GameView extends FullCanvas
             }
             if (GameView.softLeft) {
                 GameView.softLeft = false;
-                if (this.runTown() == 1) {
+                if (this.runMainMenu() == 1) {
                     done = true;
                 }
             } else if (GameView.keyLeft) {
@@ -1337,7 +1337,7 @@ public class GameView extends FullCanvas
     /**
      * Reverses saveGame's layout, inferring the bag size from the record length: 516 bytes gives
      * 516 - 512 - 1 = 3 items, and the vars start at 516 - 512 = 4. Items are appended without
-     * clearing bagItems, so a caller that reloads must empty the bag first, as runTown does.
+     * clearing bagItems, so a caller that reloads must empty the bag first, as runMainMenu does.
      * Returns false when the store has no record 1, which sends startGameFlow on to newGame.
      */
     public boolean loadGame() {
@@ -1539,7 +1539,7 @@ public class GameView extends FullCanvas
                 Graphics.TOP | Graphics.LEFT);
     }
     
-    public void drawHeaderBar(int alpha) {
+    public void drawBackground(int alpha) {
         this.backGraphics.drawImage(GameView.bgImage, 0, 24,
                 Graphics.TOP | Graphics.LEFT);
         // Only -1 is looked at. Any other value overlays the current lineBuffer on 140 full-width
@@ -1651,21 +1651,21 @@ public class GameView extends FullCanvas
     }
     
     /**
-     * txr_coord 0 swaps in a bank-2 background and redraws the HUD. 1 slides animImage in from the
+     * mode 0 swaps in a bank-2 background and redraws the HUD. 1 slides animImage in from the
      * right at screenWidth + 1 - coordX, which is x 177, 157 and 137 at width 176, over three
      * frames. Other values draw nothing. The old image is dropped before loading so two are never
      * held at once.
      */
-    public void runDialog(int nImgIndex, int unused, int arrX, int txr_coord) {
-        if (txr_coord != 2) {
-            if (txr_coord == 0) {
+    public void showPicture(int nImgIndex, int unused, int y, int mode) {
+        if (mode != 2) {
+            if (mode == 0) {
                 if (GameView.bgImage != null) {
                     GameView.bgImage = null;
                     System.gc();
                 }
                 GameView.bgImage = this.getImage(2, nImgIndex);
                 this.drawHud();
-            } else if (txr_coord == 1) {
+            } else if (mode == 1) {
                 if (GameView.animImage != null) {
                     GameView.animImage = null;
                     System.gc();
@@ -1692,7 +1692,7 @@ public class GameView extends FullCanvas
                     this.backGraphics.drawImage(
                             GameView.animImage,
                             GameView.screenWidth + 1 - coordX,
-                            arrX + 2,
+                            y + 2,
                             Graphics.TOP | Graphics.LEFT);
                     this.drawFooter(0x40);
                     this.frameWait(frameDelay);
@@ -1798,7 +1798,7 @@ public class GameView extends FullCanvas
      * cell 1. Icons 3, 2 and 1 stand for the three battle choices, and -1 highlights none.
      */
     public void drawStatus(int selected) {
-        this.drawHeaderBar(-1);
+        this.drawBackground(-1);
         this.backGraphics.drawImage(
                 GameView.panelImage,
                 0,
@@ -1853,14 +1853,14 @@ public class GameView extends FullCanvas
     }
     
     /**
-     * x wraps within 0..2. Index 1 opens runTreasure and stays here unless an item was used; 0 and
-     * 2 return at once.
+     * selected wraps within 0..2. Index 1 opens useBattleItem and stays here unless an item was
+     * used; 0 and 2 return at once.
      */
-    public int runTitleMenu() {
-        int x = 0;
+    public int runBattleMenu() {
+        int selected = 0;
         boolean done = false;
         while (!done) {
-            this.drawStatus(x);
+            this.drawStatus(selected);
             this.backGraphics
                     .drawImage(
                             GameView.enemyImage,
@@ -1876,41 +1876,41 @@ public class GameView extends FullCanvas
             this.frameWait(frameDelay);
             if (GameView.keyLeft) {
                 GameView.keyLeft = false;
-                x--;
-                if (x < 0) {
-                    x = 2;
+                selected--;
+                if (selected < 0) {
+                    selected = 2;
                 }
             } else if (GameView.keyRight) {
                 GameView.keyRight = false;
-                x++;
-                if (x >= 3) {
-                    x = 0;
+                selected++;
+                if (selected >= 3) {
+                    selected = 0;
                 }
             } else if (GameView.softLeft || GameView.keyFire) {
                 GameView.softLeft = GameView.keyFire = false;
-                if (x == 1) {
-                    done = this.runTreasure() != 0;
+                if (selected == 1) {
+                    done = this.useBattleItem() != 0;
                 } else {
                     done = true;
                 }
             }
         }
-        return x;
+        return selected;
     }
     
     /**
-     * previous is the index chosen in runTitleMenu: 0 attacks and 2 tries to escape. Index 1 only
+     * choice is the index chosen in runBattleMenu: 0 attacks and 2 tries to escape. Index 1 only
      * returns here after an item was used, so result stays 0. Unless the enemy was beaten (8) or
      * the escape worked (6), the enemy strikes back, so an item or a failed escape costs the turn.
      */
-    public int runEncounter(int previous) {
+    public int runEncounter(int choice) {
         int result = 0;
-        switch (previous) {
+        switch (choice) {
             case 0:
                 result = runPlayerAttack();
                 break;
             case 2:
-                result = this.runEquipment();
+                result = this.tryEscape();
                 break;
         }
         if (result != 8 && result != 6) {
@@ -2026,7 +2026,7 @@ public class GameView extends FullCanvas
      * Lists the type-1 items. A used item raises hp and mp by itemStats[..][1] and [2], each
      * capped at 100, and the method then returns 1; otherwise it returns 0.
      */
-    public int runTreasure() {
+    public int useBattleItem() {
         int nResult = 0;
         this.backGraphics.drawImage(
                 GameView.panelImage,
@@ -2069,7 +2069,7 @@ public class GameView extends FullCanvas
         return nResult;
     }
     
-    public int runEquipment() {
+    public int tryEscape() {
         int nResult = 0;
         // Succeeds with a chance of 1 in enemyStats[..][3]; for example, a value of 3 gives a
         // one-in-three chance. 6 ends the fight.
@@ -2169,12 +2169,12 @@ public class GameView extends FullCanvas
     }
     
     /**
-     * The result goes to gameVars[nScene]: 6 means escaped, 7 means the player ran out of hp, and
+     * The result goes to gameVars[resultVar]: 6 means escaped, 7 means the player has 0 hp, and
      * 8 means the enemy was beaten. The loop below repeats until one of these occurs. enemyStats
      * rows hold attack, defence, a bank-2 image index, an escape divisor and starting hp, in that
      * order.
      */
-    public void startFight(int nScene, int nEnemy) {
+    public void startFight(int resultVar, int nEnemy) {
         int returnPhase = 0;
         boolean done = false;
         GameView.currentEnemy = nEnemy;
@@ -2186,8 +2186,8 @@ public class GameView extends FullCanvas
         int offsetY = 0;
         done = false;
         while (!done) {
-            // 0xffffffff is -1, which makes drawHeaderBar skip the overlay.
-            this.drawHeaderBar(0xffffffff);
+            // 0xffffffff is -1, which makes drawBackground skip the overlay.
+            this.drawBackground(0xffffffff);
             this.backGraphics.drawImage(
                     GameView.footerImage,
                     0,
@@ -2214,7 +2214,7 @@ public class GameView extends FullCanvas
         }
         done = false;
         while (!done) {
-            switch (this.runEncounter(this.runTitleMenu())) {
+            switch (this.runEncounter(this.runBattleMenu())) {
                 case 6: // 逃跑成功
                     returnPhase = 6;
                     done = true;
@@ -2229,7 +2229,7 @@ public class GameView extends FullCanvas
                     break;
             }
         }
-        GameView.gameVars[nScene] = returnPhase;
+        GameView.gameVars[resultVar] = returnPhase;
         GameView.enemyImage = null;
         GameView.playerImage = null;
     }
@@ -2434,7 +2434,7 @@ public class GameView extends FullCanvas
     public int showStats() {
         int nResult = 0;
         this.fillLineBuffer(0xfff, 8);
-        this.drawHeaderBar(63);
+        this.drawBackground(63);
         this.drawFooter(64);
         int y = 60;
         this.backGraphics.setColor(255, 255, 0);
@@ -2560,7 +2560,7 @@ public class GameView extends FullCanvas
             this.view.fillLineBuffer(0xfff, 8);
             boolean done = false;
             while (!done) {
-                this.view.drawHeaderBar(63);
+                this.view.drawBackground(63);
                 this.view.drawFooter(64);
                 graphicsOf(this.view).setColor(0xffffff);
                 graphicsOf(this.view).drawString(
@@ -2695,7 +2695,7 @@ public class GameView extends FullCanvas
             this.view.fillLineBuffer(0xfff, 8);
             boolean done = false;
             while (!done) {
-                this.view.drawHeaderBar(63);
+                this.view.drawBackground(63);
                 this.view.drawFooter(64);
                 if (nArchive.size() == 0) {
                     graphicsOf(this.view).setColor(0xffffff);

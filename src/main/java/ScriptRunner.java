@@ -250,7 +250,7 @@ public class ScriptRunner {
                 short unused = readShortValue();
                 short y = readShortValue();
                 short mode = readShortValue();
-                BJGame.gameView.runDialog(nImage, unused, y, mode);
+                BJGame.gameView.showPicture(nImage, unused, y, mode);
                 break;
             }
             case 41: {
@@ -309,7 +309,7 @@ public class ScriptRunner {
             }
             case 47: {
                 short resultVar = readShortValue();
-                BJGame.gameView.runStage(resultVar);
+                BJGame.gameView.runTitle(resultVar);
                 break;
             }
             // These operands are read and discarded. pc was already advanced by the length byte,

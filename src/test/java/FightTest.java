@@ -34,7 +34,7 @@ public class FightTest extends Play {
 
 	/** Picks a fight choice (0 attack, 1 item, 2 escape) when the fight menu is up. */
 	static void choose(int choice) {
-		await("runTitleMenu");
+		await("runBattleMenu");
 		for (int i = 0; i < choice; i++)
 			press(RIGHT);
 		press(FIRE);
@@ -107,7 +107,7 @@ public class FightTest extends Play {
 	@Test
 	public void losingEndsPlayAndContinueBringsBackTheLastSave() {
 		press(SOFT_LEFT);
-		await("runTown");
+		await("runMainMenu");
 		press(FIRE);
 		await("the save", () -> screen.saw("游戏已保存成功"));
 		press(SOFT_RIGHT);
@@ -115,7 +115,7 @@ public class FightTest extends Play {
 		GameView.gameVars[HP] = 5;
 		choose(0);
 		read("你被野狼打倒了");
-		await("runStage");
+		await("runTitle");
 		assertEquals(7, GameView.gameVars[12]);
 		press(DOWN, FIRE);
 		read("你被海浪冲上了荒岛的");

@@ -24,6 +24,6 @@ public class HelpTest extends Play {
 		assertTrue(shows(0));
 		press(SOFT_RIGHT);
 		await("title", () -> !inside("showHelp"));
-		assertTrue(inside("runStage"));
+		assertTrue(inside("runTitle"));
 	}
 }

@@ -10,7 +10,7 @@ public class PauseTest extends Play {
 		midlet().pauseApp();
 		press(FIRE);
 		sleep(600);
-		assertTrue(inside("runStage"));
+		assertTrue(inside("runTitle"));
 		assertEquals(0, GameView.gameVars[HP]);
 		// The fire pressed while paused starts a new game once the MIDlet runs again.
 		midlet().startApp();

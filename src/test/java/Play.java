@@ -101,7 +101,7 @@ public abstract class Play {
 		graphics.setAccessible(true);
 		screen.real = (Graphics) graphics.get(view);
 		graphics.set(view, screen);
-		await("runStage");
+		await("runTitle");
 	}
 
 	static BJGame midlet() {
@@ -177,8 +177,8 @@ public abstract class Play {
 	/** From the main screen: the in-game menu's quit, back to the title. */
 	static void quit() {
 		press(SOFT_LEFT);
-		await("runTown");
+		await("runMainMenu");
 		press(UP, FIRE);
-		await("runStage");
+		await("runTitle");
 	}
 }

@@ -22,12 +22,12 @@ public class SaveTest extends Play {
 	/** From the main screen: the menu's first entry, save, and back to the game. */
 	static void save() {
 		press(SOFT_LEFT);
-		await("runTown");
+		await("runMainMenu");
 		screen.clear();
 		press(FIRE);
 		await("the save's message", () -> screen.saw("游戏已保存成功"));
 		press(SOFT_RIGHT);
-		await("the main screen", () -> !inside("runTown"));
+		await("the main screen", () -> !inside("runMainMenu"));
 	}
 
 	static byte[] record() throws Exception {
@@ -42,7 +42,7 @@ public class SaveTest extends Play {
 	public void theMenuOpensOnTheLeftSoftKeyWrapsAndShowsHelp() {
 		newGame();
 		press(SOFT_LEFT);
-		await("runTown");
+		await("runMainMenu");
 		// Up wraps to quit and down back to save; up twice from save is help.
 		press(UP, DOWN, FIRE);
 		await("the save's message", () -> screen.saw("游戏已保存成功"));
@@ -51,9 +51,9 @@ public class SaveTest extends Play {
 		assertTrue(screen.has("image 176x208"));
 		press(SOFT_RIGHT);
 		await("the menu", () -> !inside("showHelp"));
-		assertTrue(inside("runTown"));
+		assertTrue(inside("runMainMenu"));
 		press(SOFT_RIGHT);
-		await("the main screen", () -> !inside("runTown"));
+		await("the main screen", () -> !inside("runMainMenu"));
 		assertTrue(inside("runSelectMenu"));
 		quit();
 		assertFalse(inside("runSelectMenu"));
@@ -89,7 +89,7 @@ public class SaveTest extends Play {
 		read("丛林里光线昏暗");
 		view.itemNames[1][0] = null;
 		press(SOFT_LEFT);
-		await("runTown");
+		await("runMainMenu");
 		press(DOWN, FIRE);
 		read("你被海浪冲上了荒岛的");
 		await("runSelectMenu");

@@ -10,7 +10,7 @@ public class StartTest extends Play {
 	public void bootsToTheTitleWhoseFourEntriesUpAndDownWalkRound() {
 		// The boot script ran (it sets the key) and the main script reached the title.
 		assertEquals(0x5a, GameView.gameVars[100]);
-		assertTrue(inside("runStage"));
+		assertTrue(inside("runTitle"));
 		// Entry 2 opens help: reached by down twice, and again by up three times (2, 1, 0, 3)
 		// and down three times (0, 1, 2).
 		press(DOWN, DOWN, FIRE);
