@@ -322,15 +322,15 @@ public class GameView extends FullCanvas
     
     /**
      * Fills every entry of lineBuffer with one pixel in the 4444 ARGB layout that drawPixels is
-     * given elsewhere. The parameter named alpha supplies the low 12 colour bits and x supplies
-     * the top 4 bits, which that layout reads as alpha, so x must stay within 0..15. Example:
+     * given elsewhere. color supplies the low 12 bits and alpha the top 4 bits, which that layout
+     * reads as alpha, so alpha must stay within 0..15. Example:
      * fillLineBuffer(0xfff, 8) stores 0x8fff, white at about half opacity, and fillLineBuffer(0,
      * 15) stores 0xf000, opaque black.
      */
-    public void fillLineBuffer(int alpha, int x) {
+    public void fillLineBuffer(int color, int alpha) {
         for (int i = 0; i < GameView.screenWidth; i++)
-            this.lineBuffer[i] = (short) ((x << 12)
-                    + (alpha & 0xfff));
+            this.lineBuffer[i] = (short) ((alpha << 12)
+                    + (color & 0xfff));
     }
     
     /**
@@ -354,12 +354,12 @@ public class GameView extends FullCanvas
         }
     }
     
-    public void drawColoredText(String string, int w, int h, int color, int unused) {
+    public void drawColoredText(String string, int x, int y, int color, int unused) {
         this.backGraphics.setColor(color);
         this.backGraphics.drawString(
                 string,
-                w,
-                h,
+                x,
+                y,
                 Graphics.TOP | Graphics.LEFT);
     }
     
@@ -370,18 +370,16 @@ public class GameView extends FullCanvas
         try {
             InputStream inputstream = this.getClass().getResourceAsStream(
                     filename);
-            ByteArrayOutputStream arrayinputstream = new ByteArrayOutputStream();
+            ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
             int i;
-            int count = 0;
             while ((i = inputstream.read()) != -1) {
-                arrayinputstream.write(i);
-                count++;
+                outputstream.write(i);
             }
-            byte[] bytes = arrayinputstream.toByteArray();
+            byte[] bytes = outputstream.toByteArray();
             inputstream.close();
-            arrayinputstream.close();
+            outputstream.close();
             inputstream = null;
-            arrayinputstream = null;
+            outputstream = null;
             return bytes;
         } catch (IOException ioexception) {
             return null;
@@ -396,15 +394,14 @@ public class GameView extends FullCanvas
      * [20,25) alone, because pos[3] is not below 25.
      */
     public void drawWrappedText(int nPage, String string) {
-        int count;
-        count = string.toCharArray().length;
+        int count = string.toCharArray().length;
         int pos[] = new int[] {0, count, count, count, count, count, count, count, count, count, count, count, count, count,
                 count, count};
-        int colorC0FF90 = 10;
-        if (count != 0 && count < colorC0FF90 * (pos.length - 1)) {
+        int lineLength = 10;
+        if (count != 0 && count < lineLength * (pos.length - 1)) {
             int page = 1;
             for (int i = 0; i < count; i++) {
-                if (i >= colorC0FF90 * page) {
+                if (i >= lineLength * page) {
                     pos[page] = i;
                     page++;
                 }
@@ -1341,7 +1338,6 @@ public class GameView extends FullCanvas
      * Returns false when the store has no record 1, which sends startGameFlow on to newGame.
      */
     public boolean loadGame() {
-        int buffLen = 1 + 256 * 2;
         // 读取的byte缓冲
         byte[] buffer;
         RecordStore store = null;
@@ -1365,13 +1361,13 @@ public class GameView extends FullCanvas
             byte nItem = buffer[bufptr + i];
             this.bagItems.addElement(new Integer(nItem & 0xff));
         }
-        int attids = buffer.length - 256 * 2;
+        int varsStart = buffer.length - 256 * 2;
         for (int i = 0; i < 256; i++) {
     
             // The pair is passed low byte first, the order writeShort stored it in. The short cast
             // keeps every loaded var within -32768..32767, whatever value was saved.
             GameView.gameVars[i] = (short) BJGame.toUnsignedShort(
-                    buffer[attids + (2 * i)], buffer[attids + (i * 2 + 1)]);
+                    buffer[varsStart + (2 * i)], buffer[varsStart + (i * 2 + 1)]);
         }
         buffer = null;
         GameView.sceneScript.restart();
@@ -1447,20 +1443,20 @@ public class GameView extends FullCanvas
     }
     
     // 按运算符（>、<、=、!）比较变量，满足时返回0
-    public short compareVar(int index1, byte value2, short value3) {
+    public short compareVar(int index, byte op, short value) {
         // Returns -2 when the comparison fails or the operator code is none of the four.
         short result = -2;
-        if (value2 == 62) {
-            if (GameView.gameVars[index1] > value3)
+        if (op == 62) {
+            if (GameView.gameVars[index] > value)
                 result = 0;
-        } else if (value2 == 60) {
-            if (GameView.gameVars[index1] < value3)
+        } else if (op == 60) {
+            if (GameView.gameVars[index] < value)
                 result = 0;
-        } else if (value2 == 61) {
-            if (GameView.gameVars[index1] == value3)
+        } else if (op == 61) {
+            if (GameView.gameVars[index] == value)
                 result = 0;
-        } else if (value2 == 33) {
-            if (GameView.gameVars[index1] != value3)
+        } else if (op == 33) {
+            if (GameView.gameVars[index] != value)
                 result = 0;
         }
         return result;
@@ -1567,17 +1563,16 @@ public class GameView extends FullCanvas
      */
     public void drawMenuLine(int type, int index) {
         String string = (String) this.textMenus[type].values.elementAt(index);
-        int count = 0;
-        count = string.toCharArray().length;
+        int count = string.toCharArray().length;
         if (count == 0)
             return;
         int pos[] = new int[] {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0
         };
-        int fontR = 10;
+        int lineLength = 10;
         int breaks = 0;
         for (int i = 0; i < count; i++) {
-            if (i >= fontR * (breaks + 1)) {
+            if (i >= lineLength * (breaks + 1)) {
                 pos[breaks++] = i;
             }
         }
@@ -1612,40 +1607,39 @@ public class GameView extends FullCanvas
      */
     public void drawItemDescription(int nItem) {
         String s = this.itemNames[nItem][1];
-        int j = 0;
-        j = s.toCharArray().length;
-        if (j == 0)
+        int count = s.toCharArray().length;
+        if (count == 0)
             return;
-        int ai[] = new int[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        int k = 10;
-        int l = 0;
-        for (int i1 = 0; i1 < j; i1++) {
-            if (i1 >= k * (l + 1)) {
-                ai[l++] = i1;
+        int pos[] = new int[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        int lineLength = 10;
+        int breaks = 0;
+        for (int i = 0; i < count; i++) {
+            if (i >= lineLength * (breaks + 1)) {
+                pos[breaks++] = i;
             }
         }
-        int ay = GameView.screenHeight - 44 + 4;
+        int y = GameView.screenHeight - 44 + 4;
         this.backGraphics.setColor(0xff, 0xff, 0xff);
-        if (l == 0) {
-            this.backGraphics.drawSubstring(s, 0, j, 4, ay,
+        if (breaks == 0) {
+            this.backGraphics.drawSubstring(s, 0, count, 4, y,
                     Graphics.TOP | Graphics.LEFT);
         } else
-            this.backGraphics.drawSubstring(s, 0, ai[0], 4, ay, Graphics.TOP
+            this.backGraphics.drawSubstring(s, 0, pos[0], 4, y, Graphics.TOP
                     | Graphics.LEFT);
-        if (l == 1) {
-            ay += 14;
-            this.backGraphics.drawSubstring(s, ai[0], j - ai[0], 4,
-                    ay, Graphics.TOP | Graphics.LEFT);
-        } else if (l == 2) {
-            if (ai[0] > 0 && ai[0] < j) {
-                ay += 14;
-                this.backGraphics.drawSubstring(s, ai[0], ai[1] - ai[0], 4,
-                        ay, Graphics.TOP | Graphics.LEFT);
+        if (breaks == 1) {
+            y += 14;
+            this.backGraphics.drawSubstring(s, pos[0], count - pos[0], 4,
+                    y, Graphics.TOP | Graphics.LEFT);
+        } else if (breaks == 2) {
+            if (pos[0] > 0 && pos[0] < count) {
+                y += 14;
+                this.backGraphics.drawSubstring(s, pos[0], pos[1] - pos[0], 4,
+                        y, Graphics.TOP | Graphics.LEFT);
             }
-            if (ai[1] > 0 && ai[1] < j) {
-                ay += 14;
-                this.backGraphics.drawSubstring(s, ai[1], j - ai[1], 4,
-                        ay, Graphics.TOP | Graphics.LEFT);
+            if (pos[1] > 0 && pos[1] < count) {
+                y += 14;
+                this.backGraphics.drawSubstring(s, pos[1], count - pos[1], 4,
+                        y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1831,14 +1825,14 @@ public class GameView extends FullCanvas
                 124,
                 5,
                 Graphics.TOP | Graphics.LEFT);
-        int[] unused = new int[] {3, 2, 1};
+        int[] battleIcons = new int[] {3, 2, 1};
         for (int i = 0; i < 3; i++) {
             int aX = 48 + i * 32;
             this.drawClippedImage(
                     GameView.iconSheet,
                     aX,
                     screenHeight - 24,
-                    20, 20, unused[i],
+                    20, 20, battleIcons[i],
                     0);
     
             if (i == selected) {
@@ -1846,7 +1840,7 @@ public class GameView extends FullCanvas
                         GameView.iconSheet,
                         aX,
                         screenHeight - 24,
-                        20, 20, unused[i],
+                        20, 20, battleIcons[i],
                         1);
             }
         }
@@ -2358,14 +2352,14 @@ public class GameView extends FullCanvas
                     GameView.collectFlag = 0;
                     nItem = GameView.gameVars[0];
                     this.updateItem(nItem, 0);
-                    int nHp = this.itemStats[nItem][1];
-                    int mHp = this.itemStats[nItem][2];
-                    if (nHp > 0) {
+                    int attackBonus = this.itemStats[nItem][1];
+                    int defenceBonus = this.itemStats[nItem][2];
+                    if (attackBonus > 0) {
                         int prevWeapon = GameView.gameVars[GameView.weaponIndex];
                         if (prevWeapon > 0)
                             this.updateItem(prevWeapon, 1);
                         GameView.gameVars[GameView.weaponIndex] = nItem;
-                    } else if (mHp > 0) {
+                    } else if (defenceBonus > 0) {
                         int prevArmor = GameView.gameVars[GameView.armorIndex];
                         if (prevArmor > 0)
                             this.updateItem(prevArmor, 1);
