@@ -42,7 +42,7 @@ extends MIDlet
 	//转换无符号的 SHORT 变量（低字节在前）
 	public static int toUnsignedShort(byte lo, byte hi) {
 		// Masks stop sign extension: lo 0x34 and hi 0x12 give 0x1234.
-		return ((int)(hi & 0xFF) << 8) | (int)(lo & 0xFF);
+		return ((hi & 0xFF) << 8) | (lo & 0xFF);
 	}
 	
 }

@@ -620,18 +620,18 @@ public class GameView extends FullCanvas
                 Graphics.TOP | Graphics.LEFT);
         this.drawClippedImage(
                 GameView.spriteSheet,
-                61 - 1,
-                139 + 1,
+                60,
+                140,
                 GameView.sheetSize >> 1,
                 GameView.sheetSize >> 1,
                 0, 0);
         this.drawClippedImage(
                 GameView.spriteSheet,
-                61 - 1,
-                139 + 1
+                60,
+                140
                         + 16 * selection,
-                63 + 1,
-                14 + 2, 1, selection);
+                64,
+                16, 1, selection);
     }
     
     /**
@@ -676,7 +676,7 @@ public class GameView extends FullCanvas
             } else if (GameView.keyRight || GameView.keyDown) {
                 GameView.keyDown = GameView.keyRight = false;
                 selection++;
-                if (selection >= 3 + 1)
+                if (selection >= 4)
                     selection = 0;
             } else if (GameView.keyFire || GameView.softLeft) {
                 GameView.softLeft = GameView.keyFire = false;
@@ -716,7 +716,6 @@ public class GameView extends FullCanvas
             GameView.tempImage = this.getImage(1, 3);
         int x = 24;
         int y = 64;
-        int selected = 0;
         int scroll = 0;
         int lineCount = 6;
         boolean b = false;
@@ -731,7 +730,6 @@ public class GameView extends FullCanvas
             this.backGraphics.drawString("返回", x + 127, y
                     + 127, Graphics.BOTTOM | Graphics.RIGHT);
             for (int i = 0; i < lineCount; i++) {
-                int j1 = i + scroll;
                 this.backGraphics.setColor(0);
                 this.backGraphics.drawString(GameStrings.introText[i + scroll], x + 4, y
                         + i * 16 + 14 + 4, Graphics.TOP | Graphics.LEFT);
@@ -823,7 +821,6 @@ public class GameView extends FullCanvas
         int x = 24;
         int y = 40;
         int msgIndex = -1;
-        int textColor = 0xeaa11e;
         int msgTimer = 0;
         int result = 0;
         int selected = 0;
@@ -841,7 +838,7 @@ public class GameView extends FullCanvas
                         .drawString(
                                 GameStrings.mainMenu[k1],
                                 x + 18 + 24,
-                                y + 30 + k1 * 18, 20);
+                                y + 30 + k1 * 18, Graphics.TOP | Graphics.LEFT);
             }
             this.drawLeftText("选择", 0);
             this.drawRightText("返回", 0);
@@ -850,7 +847,7 @@ public class GameView extends FullCanvas
             if (msgIndex != -1) {
                 this.backGraphics.setColor(102, 51, 0);
                 this.backGraphics.drawString(GameStrings.saveMessages[msgIndex],
-                        x + 22, y + 12, 20);
+                        x + 22, y + 12, Graphics.TOP | Graphics.LEFT);
                 msgTimer++;
                 if (msgTimer >= 10) {
                     msgTimer = 0;
@@ -2031,8 +2028,8 @@ public class GameView extends FullCanvas
                 GameView.boxImage,
                 cellWidth + 2,
                 2,
-                6 + 22,
-                6 + 8, 0, 0);
+                28,
+                14, 0, 0);
         this.drawClippedImage(
                 GameView.coinIcon,
                 110,
@@ -2180,8 +2177,8 @@ public class GameView extends FullCanvas
         int offsetY = 0;
         done = false;
         while (!done) {
-            // 0xffffffff is -1, which makes drawBackground skip the overlay.
-            this.drawBackground(0xffffffff);
+            // -1 makes drawBackground skip the overlay.
+            this.drawBackground(-1);
             this.backGraphics.drawImage(
                     GameView.footerImage,
                     0,
@@ -2295,16 +2292,16 @@ public class GameView extends FullCanvas
                             GameView.boxImage,
                             cellWidth * 2 + 4 + 9 * 4 * j,
                             2,
-                            8 + 4 * 5,
-                            2 * 7, j,
+                            28,
+                            14, j,
                             0);
                 else {
                     this.drawClippedImage(
                             GameView.boxImage,
                             cellWidth * 2 + 4 + 9 * 4 * j,
                             2,
-                            8 + 4 * 5,
-                            2 * 7, j,
+                            28,
+                            14, j,
                             1);
                 }
             }
@@ -2590,7 +2587,7 @@ public class GameView extends FullCanvas
                 // 绘制选中项的说明
                 this.view.drawMenuLine(nItem, this.cursor + this.scroll);
                 this.view.drawLeftText("选择", 0xffff000);
-                this.view.drawRightText("返回", 0xff * 0x10000 + 0xff * 0x100);
+                this.view.drawRightText("返回", 0xffff00);
                 if (this.labels.size() > 4) {
                     displayY = 64;
                     if (showM == true) {
