@@ -118,7 +118,9 @@ public class ScriptRunner {
                     done = true;
                 }
                 break;
-            case 3: {
+            case 3:
+            // Behaves exactly like opcode 3.
+            case 6: { // 0x06
                 int target = readInt();
                 short val1 = readShortValue();
                 byte cond = readByte();
@@ -129,19 +131,6 @@ public class ScriptRunner {
                 if (val1 >= 0 && val1 < 256) {
                     if (BJGame.gameView.compareVar(val1, cond, val2) != 0) {
                         this.pc = target;
-                    }
-                }
-                break;
-            }
-            // Behaves exactly like opcode 3.
-            case 6: { // 0x06
-                int target = readInt();
-                short val1 = readShortValue();
-                byte cond = readByte();
-                short val2 = readShortValue();
-                if (val1 >= 0 && val1 < 256) {
-                    if (BJGame.gameView.compareVar(val1, cond, val2) != 0) {
-                        pc = target;
                     }
                 }
                 break;
